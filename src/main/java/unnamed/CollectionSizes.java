@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.util.Collection;
+
+public final class CollectionSizes {
+
+   private static final int DEFAULT_CAPACITY = 10;
+
+   private CollectionSizes() {
+   }
+
+   public static int sizeOrDefault(Iterable iterable) {
+      return iterable instanceof Collection ? ((Collection)iterable).size() : DEFAULT_CAPACITY;
+   }
+}

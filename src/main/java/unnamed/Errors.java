@@ -1,0 +1,15 @@
+package unnamed;
+
+public final class Errors {
+
+   private Errors() {
+   }
+
+   public static void invalidArgument(String message) {
+      throw new IllegalArgumentException(message);
+   }
+
+   public static void invalidState(String message) {
+      throw new IllegalStateException(message);
+   }
+}

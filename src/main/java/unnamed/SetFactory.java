@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public final class SetFactory {
+
+   private SetFactory() {
+   }
+
+   public static Set setOf(Object[] elements) {
+      return new LinkedHashSet(Arrays.asList(elements));
+   }
+}
