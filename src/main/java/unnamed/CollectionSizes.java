@@ -6,9 +6,6 @@ public final class CollectionSizes {
 
    private static final int DEFAULT_CAPACITY = 10;
 
-   private CollectionSizes() {
-   }
-
    public static int sizeOrDefault(Iterable iterable) {
       return iterable instanceof Collection ? ((Collection)iterable).size() : DEFAULT_CAPACITY;
    }

@@ -2,9 +2,6 @@ package unnamed;
 
 public final class Errors {
 
-   private Errors() {
-   }
-
    public static void invalidArgument(String message) {
       throw new IllegalArgumentException(message);
    }

@@ -5,9 +5,6 @@ import java.util.List;
 
 public final class ListFactory {
 
-   private ListFactory() {
-   }
-
    public static List listOf(Object[] elements) {
       return Arrays.asList(elements);
    }

@@ -5,9 +5,6 @@ import java.util.Map;
 
 public final class MapFactory {
 
-   private MapFactory() {
-   }
-
    /** An ordered map of the given entries. */
    public static Map mapOf(KeyValue[] entries) {
       Map map = new LinkedHashMap(entries.length * 2);

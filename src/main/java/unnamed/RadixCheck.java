@@ -2,12 +2,9 @@ package unnamed;
 
 public final class RadixCheck {
 
-   private RadixCheck() {
-   }
-
    public static int checkRadix(int radix) {
       if (radix < Character.MIN_RADIX || radix > Character.MAX_RADIX) {
-         throw new IllegalArgumentException("radix " + radix + " was not in valid range " + Character.MIN_RADIX + ".." + Character.MAX_RADIX);
+         throw new IllegalArgumentException("Bad radix " + radix);
       }
       return radix;
    }

@@ -6,9 +6,6 @@ import java.util.Set;
 
 public final class SetFactory {
 
-   private SetFactory() {
-   }
-
    public static Set setOf(Object[] elements) {
       return new LinkedHashSet(Arrays.asList(elements));
    }

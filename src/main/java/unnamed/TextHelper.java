@@ -5,9 +5,6 @@ import java.util.List;
 
 public final class TextHelper {
 
-   private TextHelper() {
-   }
-
    /** The parts between the delimiters, empty parts kept. */
    public static List split(String text, char[] delimiters) {
       List parts = new ArrayList();

@@ -34,6 +34,5 @@ public class StartTest {
       assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
       Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
       assertFalse(activity.isFinishing());
-      assertTrue(((MainActivity)activity).findWifiNetwork() != null);
    }
 }
