@@ -238,23 +238,23 @@ public final class MainActivity extends BaseActivity {
                   obj = map.get("body");
                   methodText = obj instanceof String ? (String)obj : null;
                   byte[] body = methodText != null && methodText.length() > 0 ? Base64.decode(methodText, 0) : null;
-                  if (body != null && (!Equality.areEqual(connection.getRequestMethod(), "GET") && !Equality.areEqual(connection.getRequestMethod(), "HEAD"))) {
-                     connection.setDoOutput(true);
-                     connection.setFixedLengthStreamingMode(body.length);
-                     OutputStream outputStream = connection.getOutputStream();
-
-                     try {
-                        outputStream.write(body);
-                     } catch (Throwable e) {
-                        Closeables.closeFinally(outputStream, e);
-                        throw e;
-                     }
-
-                     outputStream.close();
-                  }
-
                   Map response;
                   try {
+                     if (body != null && (!Equality.areEqual(connection.getRequestMethod(), "GET") && !Equality.areEqual(connection.getRequestMethod(), "HEAD"))) {
+                        connection.setDoOutput(true);
+                        connection.setFixedLengthStreamingMode(body.length);
+                        OutputStream outputStream = connection.getOutputStream();
+
+                        try {
+                           outputStream.write(body);
+                        } catch (Throwable e) {
+                           Closeables.closeFinally(outputStream, e);
+                           throw e;
+                        }
+
+                        outputStream.close();
+                     }
+
                      int status = connection.getResponseCode();
                      InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
                      byte[] bytes;
