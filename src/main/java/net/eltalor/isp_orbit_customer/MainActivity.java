@@ -66,36 +66,35 @@ public final class MainActivity extends BaseActivity {
                   RadixCheck.checkRadix(10);
                   // Parses the octet as a decimal int; stays null if it is not one
                   Integer octet = null;
-                  int lengthx = octetText.length();
+                  int length = octetText.length();
                   parse: {
-                     if (lengthx != 0) {
-                        int negativeBias = 0;
-                        int limit = -2147483647;
-                        int firstError = 0;
+                     if (length != 0) {
+                        int index = 0;
+                        int limit = -Integer.MAX_VALUE;
+                        boolean negative = false;
                         char firstChar = octetText.charAt(0);
                         if (firstChar < '0') {
-                           if (lengthx == 1) {
+                           if (length == 1) {
                               break parse;
                            }
 
-                           firstError = 0;
                            if (firstChar == '+') {
-                              negativeBias = 1;
+                              index = 1;
                            } else {
                               if (firstChar != '-') {
                                  break parse;
                               }
 
-                              firstError = 1;
-                              negativeBias = 1;
+                              negative = true;
+                              index = 1;
                               limit = Integer.MIN_VALUE;
                            }
                         }
 
                         int result = 0;
 
-                        for(int multmin = -59652323; negativeBias < lengthx; ++negativeBias) {
-                           int digit = Character.digit((int)octetText.charAt(negativeBias), 10);
+                        for(int multmin = -59652323; index < length; ++index) {
+                           int digit = Character.digit(octetText.charAt(index), 10);
                            if (digit < 0) {
                               break parse;
                            }
@@ -111,15 +110,15 @@ public final class MainActivity extends BaseActivity {
                               }
                            }
 
-                           int resultx = result * 10;
-                           if (resultx < limit + digit) {
+                           int scaled = result * 10;
+                           if (scaled < limit + digit) {
                               break parse;
                            }
 
-                           result = resultx - digit;
+                           result = scaled - digit;
                         }
 
-                        if (firstError != 0) {
+                        if (negative) {
                            octet = result;
                         } else {
                            octet = -result;
