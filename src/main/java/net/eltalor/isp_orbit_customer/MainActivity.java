@@ -1,5 +1,6 @@
 package net.eltalor.isp_orbit_customer;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -11,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -166,8 +166,7 @@ public final class MainActivity extends BaseActivity {
                   Errors.invalidState("Phone is not connected to Wi-Fi");
                   return null;
                } else {
-                  URLConnection connection0 = network.openConnection(url);
-                  HttpURLConnection connection = (HttpURLConnection)connection0;
+                  HttpURLConnection connection = (HttpURLConnection)network.openConnection(url);
                   if (connection instanceof HttpsURLConnection) {
                      HttpsURLConnection https = (HttpsURLConnection)connection;
                      Object factory = sslFactory.getValue();
@@ -235,8 +234,8 @@ public final class MainActivity extends BaseActivity {
                   }
 
                   obj = map.get("body");
-                  methodText = obj instanceof String ? (String)obj : null;
-                  byte[] body = methodText != null && methodText.length() > 0 ? Base64.decode(methodText, 0) : null;
+                  String bodyText = obj instanceof String ? (String)obj : null;
+                  byte[] body = bodyText != null && bodyText.length() > 0 ? Base64.decode(bodyText, Base64.DEFAULT) : null;
                   Map response;
                   try {
                      if (body != null && (!Equality.areEqual(connection.getRequestMethod(), "GET") && !Equality.areEqual(connection.getRequestMethod(), "HEAD"))) {
@@ -303,7 +302,7 @@ public final class MainActivity extends BaseActivity {
                         }
                      }
 
-                     response = MapFactory.mapOf(new KeyValue[]{new KeyValue("status", status), new KeyValue("headers", output), new KeyValue("body", Base64.encodeToString(bytes, 2))});
+                     response = MapFactory.mapOf(new KeyValue[]{new KeyValue("status", status), new KeyValue("headers", output), new KeyValue("body", Base64.encodeToString(bytes, Base64.NO_WRAP))});
                   } finally {
                      connection.disconnect();
                   }
@@ -322,13 +321,12 @@ public final class MainActivity extends BaseActivity {
    }
 
    public final Network findWifiNetwork() {
-      Object value = this.getSystemService("connectivity");
-      ConnectivityManager cm = (ConnectivityManager)value;
+      ConnectivityManager cm = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
       Network[] networks = cm.getAllNetworks();
 
       for(Network network : networks) {
          NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-         if (caps != null && caps.hasTransport(1)) {
+         if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
             return network;
          }
       }
