@@ -1,5 +1,5 @@
 // Stand-in for the home router (a device): HTTP and HTTPS (self-signed, made at run time), echoing
-// method, path, headers and body; /status/<code>, /redirect (302) and /large (7 MiB) as asked.
+// method, path, headers and body; /status/<code>, /redirect (302) and /large (7 MiB).
 package router;
 
 import com.sun.net.httpserver.HttpExchange;

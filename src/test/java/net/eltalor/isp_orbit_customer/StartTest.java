@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the app installs from its manifest and its launcher entry starts MainActivity. */
+/** The app installs from its manifest and its launcher entry starts MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

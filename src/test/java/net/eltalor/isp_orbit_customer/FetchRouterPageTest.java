@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.util.Base64;
 
 import java.util.HashMap;
@@ -22,9 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import router.RouterStandIn;
 
-/** Jobs 2 to 7: requests handed to MainActivity's executor, against the router stand-in. */
+/** Requests handed to MainActivity's executor, against the router stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class RouterJobsTest {
+public class FetchRouterPageTest {
 
    private static final String ROUTER = System.getProperty("router.address", "192.168.77.1");
    private static boolean started;
@@ -32,7 +33,7 @@ public class RouterJobsTest {
 
    @Before
    public void setUp() throws Exception {
-      synchronized (RouterJobsTest.class) {
+      synchronized (FetchRouterPageTest.class) {
          if (!started) {
             RouterStandIn.start(ROUTER, 18080, 18443);
             started = true;
@@ -54,7 +55,7 @@ public class RouterJobsTest {
    }
 
    private static String body(Map answer) {
-      return new String(Base64.decode((String)answer.get("body"), 0));
+      return new String(Base64.decode((String)answer.get("body"), Base64.DEFAULT));
    }
 
    private void assertRefused(String message, Object... entries) throws Exception {
@@ -118,7 +119,7 @@ public class RouterJobsTest {
    @Test
    public void needsWifi() throws Exception {
       assertTrue(activity.getSystemService(ConnectivityManager.class)
-            .getNetworkCapabilities(activity.findWifiNetwork()).hasTransport(1));
+            .getNetworkCapabilities(activity.findWifiNetwork()).hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
       shadowOf(activity.getSystemService(ConnectivityManager.class)).clearAllNetworks();
       assertRefused("Phone is not connected to Wi-Fi", "url", "http://" + ROUTER + ":18080/echo");
    }
