@@ -296,7 +296,8 @@ public final class MainActivity extends BaseActivity {
                         if (key != null) {
                            String lower = key.toLowerCase(Locale.ROOT);
                            if (!ignoredHeaders.contains(lower) && !TextHelper.startsWith(key, "X-Android", false)) {
-                              for(Iterator valueIterator = values.iterator(); valueIterator.hasNext(); output.add(ListFactory.listOf(new String[]{key, (String)valueIterator.next()}))) {
+                              for(Object value : values) {
+                                 output.add(ListFactory.listOf(new String[]{key, (String)value}));
                               }
                            }
                         }
